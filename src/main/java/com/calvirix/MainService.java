@@ -179,8 +179,7 @@ public class MainService extends Service {
 				showDetail(chatHead);
 			} else {
 				if (chatHead != null)
-					//TODO: increment for send, not for received
-					chatHead.updateBadge(Sms.getUnreadSmsCountByContact(this, mySms.getContact()) + 1);
+					chatHead.updateBadge(Sms.getUnreadSmsCountByContact(this, mySms.getContact()));
 				else
 					showDetail(showHead(mySms.getContact()));
 			}
@@ -199,8 +198,7 @@ public class MainService extends Service {
 		} else { // a preview is shown or no chat head is displayed
 			removeAllChatHeads();
 			ChatHeadView chatHead = showHead(mySms.getContact());
-			//TODO: increment for send, not for received
-			chatHead.updateBadge(Sms.getUnreadSmsCountByContact(this, mySms.getContact()) + 1);
+			chatHead.updateBadge(Sms.getUnreadSmsCountByContact(this, mySms.getContact()));
 			showPreview(chatHead, mySms);
 			playNotificationSound();
 			vibrate(true);
