@@ -4,19 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.view.View;
 
 import com.android.internal.telephony.ISms;
 import com.calvirix.stubs.ContactStore;
 import com.calvirix.stubs.Radio;
 import com.calvirix.stubs.SmsStore;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +44,21 @@ public class Phone {
 		}));
 		// Sms registers its sent receiver once per process, and each test is a new process.
 		ReflectionHelpers.setStaticField(Sms.class, "intentFilter", null);
+	}
+
+	/** The user starts the app from the launcher; the phone runs the service that it starts. */
+	public static MainService launch() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		return Robolectric.buildService(MainService.class, service).create().startCommand(0, 1).get();
+	}
+
+	/** The views of a class that are shown over other apps, oldest first. */
+	public static <T extends View> List<T> overlays(Class<T> type) {
+		List<T> views = new ArrayList<T>();
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews())
+			if (type.isInstance(v)) views.add(type.cast(v));
+		return views;
 	}
 
 	/** An SMS from the number arrives now (the test's clock). */

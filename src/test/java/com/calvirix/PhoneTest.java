@@ -11,21 +11,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -37,20 +31,6 @@ public class PhoneTest {
 	@Before
 	public void setUp() {
 		Phone.setUp();
-	}
-
-	@Test
-	public void incomingSmsReachesTheServiceAndTheInbox() {
-		MainService service = Robolectric.setupService(MainService.class);
-		Phone.deliver("+1 650 555 0101", "Lunch at noon?");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
-		PreviewView preview = null;
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews())
-			if (v instanceof PreviewView) preview = (PreviewView) v;
-		assertEquals("Ann Baker: ", ((TextView) preview.findViewById(R.id.view_preview_tv_sender)).getText().toString());
-		assertEquals("Lunch at noon?", ((TextView) preview.findViewById(R.id.view_preview_tv_text)).getText().toString());
-		assertEquals(1, Sms.getUnreadSmsCountByContact(context, preview.getSms().getContact()));
 	}
 
 	@Test
