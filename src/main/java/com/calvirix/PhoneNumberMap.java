@@ -57,9 +57,11 @@ public class PhoneNumberMap <V>{
 		if (key == null) {
 			key = number;
 		}
-		// Only a new key appends to orderArray. Overwriting an existing key does not.
+		// Only a new key appends to orderArray. Overwriting an existing key replaces its object in place.
 		if (!map.containsKey(key)) {
 			orderArray.add(object);
+		} else {
+			orderArray.set(orderArray.indexOf(map.get(key)), object);
 		}
 		map.put(key, object);
 	}
