@@ -43,8 +43,9 @@ public class SwipeListView extends ListView {
 		this.swipeOpenOnLongPress = swipeOpenOnLongPress;
 	}
 
+	/** Sees every touch before the rows do, as rows that are long-clickable take the touch themselves. */
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			downX = ev.getX();
 			downY = ev.getY();
@@ -67,6 +68,6 @@ public class SwipeListView extends ListView {
 				}
 			}
 		}
-		return super.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
 	}
 }
