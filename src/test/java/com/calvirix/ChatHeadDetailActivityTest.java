@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,10 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.Date;
@@ -58,11 +57,10 @@ public class ChatHeadDetailActivityTest {
 	}
 
 	/** The head of the number, or the all-conversations head for null. */
-	private ChatHeadView head(String number) {
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews())
-			if (v instanceof ChatHeadView && (number == null ? ((ChatHeadView) v).getContact() == null
-					: ((ChatHeadView) v).getContact() != null && ((ChatHeadView) v).getContact().equals(new Contact(0, "", number))))
-				return (ChatHeadView) v;
+	private static ChatHeadView head(String number) {
+		for (ChatHeadView h : Phone.overlays(ChatHeadView.class))
+			if (number == null ? h.getContact() == null : h.getContact() != null && PhoneNumberUtils.compare(number, h.getContact().getNumber()))
+				return h;
 		return null;
 	}
 
