@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -34,34 +33,27 @@ public class ContactStore extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE contact (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, data2 INTEGER, "
-						+ "photo TEXT, profile INTEGER DEFAULT 0)");
-				db.execSQL("CREATE VIEW data AS SELECT _id, _id AS contact_id, display_name, data1, data1 AS number, data2, "
-						+ "CASE WHEN photo IS NULL THEN NULL ELSE _id END AS photo_id, profile FROM contact");
-				try (BufferedReader in = new BufferedReader(new InputStreamReader(ContactStore.class.getResourceAsStream("contacts.txt"), "UTF-8"))) {
-					for (String line = in.readLine(); line != null; line = in.readLine()) {
-						if (line.trim().isEmpty() || line.startsWith("#")) continue;
-						String[] fields = line.split("\\|", -1);
-						ContentValues values = new ContentValues();
-						values.put("display_name", fields[0]);
-						values.put("data1", fields[1].isEmpty() ? null : fields[1]);
-						values.put("data2", Integer.parseInt(fields[2]));
-						values.put("photo", fields[3].isEmpty() ? null : fields[3]);
-						values.put("profile", fields[1].isEmpty());
-						db.insertOrThrow("contact", null, values);
-					}
-				} catch (IOException e) {
-					throw new RuntimeException(e);
+		helper = SmsStore.database(getContext(), db -> {
+			db.execSQL("CREATE TABLE contact (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, data2 INTEGER, "
+					+ "photo TEXT, profile INTEGER DEFAULT 0)");
+			db.execSQL("CREATE VIEW data AS SELECT _id, _id AS contact_id, display_name, data1, data1 AS number, data2, "
+					+ "CASE WHEN photo IS NULL THEN NULL ELSE _id END AS photo_id, profile FROM contact");
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(ContactStore.class.getResourceAsStream("contacts.txt"), "UTF-8"))) {
+				for (String line = in.readLine(); line != null; line = in.readLine()) {
+					if (line.trim().isEmpty() || line.startsWith("#")) continue;
+					String[] fields = line.split("\\|", -1);
+					ContentValues values = new ContentValues();
+					values.put("display_name", fields[0]);
+					values.put("data1", fields[1].isEmpty() ? null : fields[1]);
+					values.put("data2", Integer.parseInt(fields[2]));
+					values.put("photo", fields[3].isEmpty() ? null : fields[3]);
+					values.put("profile", fields[1].isEmpty());
+					db.insertOrThrow("contact", null, values);
 				}
+			} catch (IOException e) {
+				throw new RuntimeException(e);
 			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
+		});
 		return true;
 	}
 

@@ -3,6 +3,7 @@ package com.calvirix.stubs;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,6 +15,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Stands in for the phone's SMS store (the Telephony provider: content://sms, content://sms/inbox,
@@ -31,18 +33,23 @@ public class SmsStore extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
+		helper = database(getContext(), db -> db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, "
+				+ "address TEXT, person INTEGER, date INTEGER, body TEXT, read INTEGER DEFAULT 0, type INTEGER, error_code INTEGER DEFAULT 0)"));
+		return true;
+	}
+
+	/** An in-memory database that create makes when it is first opened. */
+	static SQLiteOpenHelper database(Context context, final Consumer<SQLiteDatabase> create) {
+		return new SQLiteOpenHelper(context, null, null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, person INTEGER, "
-						+ "date INTEGER, body TEXT, read INTEGER DEFAULT 0, type INTEGER, error_code INTEGER DEFAULT 0)");
+				create.accept(db);
 			}
 
 			@Override
 			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			}
 		};
-		return true;
 	}
 
 	/** The box a URI names: 1 for /inbox, 2 for /sent, 0 for all. */
