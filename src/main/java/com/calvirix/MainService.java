@@ -420,6 +420,7 @@ public class MainService extends Service {
 				removeChatHead(chatHeadToDelete);
 			}
 		}
+		x = MyUtils.getScreenWidth(MainService.this) - order * chatHeadAndSpaceWidth;
 		
 		// set new Positions
 		for (ChatHeadView ch : newPositionMap.keySet()) {

@@ -151,6 +151,25 @@ public class MainServiceTest {
 	}
 
 	@Test
+	public void tapOpensTheConversationWhenAHeadIsDropped() throws Exception {
+		Phone.launch();
+		Phone.deliver("+16505550101", "One");
+		idle(3000);
+		drag(Phone.overlays(ChatHeadView.class).get(0), 10, 100);
+		Phone.deliver("6505550102", "Two");
+		Phone.deliver("6505550103", "Three");
+		Phone.deliver("+16505550199", "Four");
+		idle(4000);
+		List<ChatHeadView> heads = Phone.overlays(ChatHeadView.class);
+		assertEquals(4, heads.size());
+		shadowOf(app).clearNextStartedActivities();
+		tap(heads.get(3));
+		Intent detail = shadowOf(app).getNextStartedActivity();
+		assertEquals(ChatHeadDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(heads.get(3).getContact().getNumber(), detail.getStringExtra("number"));
+	}
+
+	@Test
 	public void notificationTapStartsNewOrOpensTheLastConversation() throws Exception {
 		Notification n = shadowOf(Phone.launch()).getLastForegroundNotification();
 		shadowOf(app).getNextStartedActivity();
