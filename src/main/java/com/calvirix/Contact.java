@@ -187,7 +187,7 @@ public class Contact {
                 contact.photoUri = getPhotoUriById(context, contact.id);
             }
         }
-        cur.close();
+        if (cur != null) cur.close();
         return contact;
     }
 
@@ -230,7 +230,7 @@ public class Contact {
                 cur.moveToNext();
             }
         }
-        cur.close();
+        if (cur != null) cur.close();
     }
 
     public static Contact getLastConversationContact(Context context) {
@@ -286,7 +286,7 @@ public class Contact {
                         owner.photoUri = getPhotoUriById(context, owner.id);
                     }
                 }
-                cur.close();
+                if (cur != null) cur.close();
             } catch (Exception e) {
                 // getMessage can be null, so an empty text is logged instead.
                 String msg = "";

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8: the new message screen as the notification opens it, on the stand-in phone. */
@@ -97,6 +99,17 @@ public class NewMessageActivityTest {
 		}
 		open();
 		assertEquals(Arrays.asList(FAV, "Ann Baker", "Cid Dunn", ALL, "Ann Baker", "Bob Carter", "Cid Dunn"), rows());
+	}
+
+	@Test
+	public void withoutAContactsProviderMostUsedFavouritesShowTheirNumbers() {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, null);
+		ContentValues v = new ContentValues();
+		v.put("address", "6505550103");
+		v.put("date", System.currentTimeMillis());
+		app.getContentResolver().insert(Uri.parse("content://sms/sent"), v);
+		open();
+		assertEquals(Arrays.asList(FAV, "6505550103", ALL), rows());
 	}
 
 	@Test
