@@ -209,8 +209,9 @@ public class MyListView extends SwipeListView {
 		private View getSectionView(int section, View convertView, ViewGroup parent) {
 			SectionView layout;
 			TextView tvHeader;
-			// Callers pass only a SectionView or null here, so this cast holds.
-			if ((convertView != null) && (convertView instanceof RelativeLayout)) {
+			// Callers pass only a SectionView or null here, so this cast holds. A header emptied by a
+			// null title has no text view left, so a new one is built.
+			if ((convertView != null) && (convertView instanceof RelativeLayout) && (((RelativeLayout) convertView).getChildCount() > 0)) {
 				layout = (SectionView) convertView;
 				tvHeader = (TextView) layout.getChildAt(0);
 			} else {

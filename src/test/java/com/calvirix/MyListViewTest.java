@@ -16,12 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 public class MyListViewTest {
 	private final MyListView list = new MyListView(RuntimeEnvironment.getApplication(), null);
 	private final StringBuilder clicks = new StringBuilder();
+	private String firstTitle = "S0";
 
 	private void setDelegate(final int sections, final int... counts) {
 		list.setDelegate(new MyListView.MyListViewDelegate() {
 			public int getSectionCount() { return sections; }
 			public int getItemCountInSection(int section) { return counts[section]; }
-			public String getSectionTitle(int section) { return "S" + section; }
+			public String getSectionTitle(int section) { return section == 0 ? firstTitle : "S" + section; }
 			public View getSectionView(int section, View convertView, ViewGroup parent) { return null; }
 			public View getItemView(int section, int itemIndex, View convertView, ViewGroup parent) {
 				TextView tv = new TextView(parent.getContext());
@@ -63,5 +64,16 @@ public class MyListViewTest {
 		list.setMoreDataCellPosition(MyListView.MoreDataCellPosition.TOP);
 		assertEquals("more [S0] 0:0 ", rows());
 		assertEquals("0:0 0:0 ", clicks.toString());
+	}
+
+	@Test
+	public void headerLeftEmptyByANullTitleTakesATitleWhenRecycled() {
+		firstTitle = null;
+		setDelegate(2, 1, 1);
+		assertEquals(4, list.getAdapter().getCount());
+		View empty = list.getAdapter().getView(0, null, list);
+		assertEquals(0, ((ViewGroup) empty).getChildCount());
+		View header = list.getAdapter().getView(2, empty, list);
+		assertEquals("S1", ((TextView) ((ViewGroup) header).getChildAt(0)).getText());
 	}
 }
