@@ -81,11 +81,11 @@ public class PhoneNumberMap <V>{
 		V object = map.get(key);
 		orderArray.remove(object);
 		map.remove(key);
-		// Drops every alias that pointed at the removed key.
+		// Drops every alias that pointed at the removed key; a number that matches no key (null) drops none.
 		Iterator<Map.Entry<String, String>> iter = sameKeys.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, String> entry = iter.next();
-            if(key.equals(entry.getValue())){
+            if(entry.getValue().equals(key)){
                 iter.remove();
             }
         }

@@ -42,5 +42,7 @@ public class PhoneNumberMapTest {
 		assertFalse(map.containsKey("0612345678"));
 		map.put("06-12345678", "b");
 		assertEquals("b", map.get("+31612345678"));
+		map.remove("0687654321");
+		assertEquals("b", map.get("+31612345678"));
 	}
 }
