@@ -81,7 +81,7 @@ public class Radio {
 			try {
 				sentIntent.send(context, resultCode, null);
 			} catch (PendingIntent.CanceledException e) {
-				// a one-shot intent given for several parts fires once
+				// a cancelled intent reports nothing
 			}
 		}
 	}

@@ -58,9 +58,11 @@ public class Sms {
           Logger.logW("Sms send error: error code = " + Integer.toString(this.getResultCode()));
           Toast.makeText(context, context.getResources().getString(R.string.sms_send_error), Toast.LENGTH_LONG).show();
         }
-        // The entry is dropped on the first broadcast for this id. Later broadcasts for the same
-        // id find no entry and do nothing.
-        sendingSms.remove(id);
+        // Each part reports its result. The entry is dropped with the last one, so a failure of
+        // any part is saved.
+        if (--sms.partsSending == 0) {
+          sendingSms.remove(id);
+        }
         // Sent after both success and failure, and carries the contact's number.
         Intent intentUpdate = new Intent("com.calvirix.SMS_SENTUPDATE");
         intentUpdate.putExtra("number", sms.getContact().getNumber());
@@ -151,6 +153,9 @@ public class Sms {
     error = value;
   }
 
+  /** Parts of the send whose result has not come yet. */
+  private int partsSending = 0;
+
   /**
    * Falls back to the raw number when there is no contact or its name is null or empty.
    */
@@ -189,13 +194,14 @@ public class Sms {
       Intent intent = new Intent("com.calvirix.SMS_SENT");
       intent.putExtra("smsId", id);
       // The application context is used so the pending intent and the receiver registration are
-      // not tied to the calling activity.
-      PendingIntent sentIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+      // not tied to the calling activity. The id as request code keeps each message's intent apart.
+      PendingIntent sentIntent = PendingIntent.getBroadcast(context.getApplicationContext(), (int) id, intent, 0);
 
       ArrayList<String> parts = SmsManager.getDefault().divideMessage(text);
       ArrayList<PendingIntent> intents = new ArrayList<PendingIntent>(parts.size());
-      // The same pending intent is passed once for every part.
+      // The same pending intent is passed once for every part, and fires once for each.
       for (int i = 0; i < parts.size(); i++) intents.add(sentIntent);
+      partsSending = parts.size();
 
       sendingSms.put(id, this);
       // intentFilter doubles as a once-only flag, so the receiver is registered a single time per

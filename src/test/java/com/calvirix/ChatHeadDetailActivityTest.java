@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -27,8 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.calvirix.stubs.Radio;
+
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The conversation window as the chat heads of MainService open it. */
@@ -138,6 +142,28 @@ public class ChatHeadDetailActivityTest {
 		assertEquals(context.getString(R.string.sms_send_error), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> list.getChildCount() == 2 && ((ConversationMessageView) row(0)).getSms().getError() == SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 		assertEquals(Color.RED, ((TextView) row(0).findViewById(R.id.view_conversation_message_tv_time)).getCurrentTextColor());
+	}
+
+	@Test
+	public void eachSendAndEachPartGetsItsOwnResult() throws InterruptedException {
+		ChatHeadDetailActivity activity = open("+16505550102");
+		TextView field = (TextView) activity.findViewById(R.id.activity_chat_head_detail_et_message);
+		field.setText("Hi");
+		activity.findViewById(R.id.activity_chat_head_detail_btn_send).performClick();
+		List<PendingIntent> first = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents();
+		field.setText(new String(new char[200]).replace('\0', 'x'));
+		activity.findViewById(R.id.activity_chat_head_detail_btn_send).performClick();
+		List<PendingIntent> parts = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents();
+		assertEquals(2, parts.size());
+
+		// the long text's first part is sent, its second fails, then the first text is sent
+		Radio.reportSent(context, parts.subList(0, 1), Activity.RESULT_OK);
+		Radio.reportSent(context, parts.subList(1, 2), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+		Radio.reportSent(context, first, Activity.RESULT_OK);
+		waitFor(() -> list.getChildCount() == 2 && !((ConversationMessageView) row(0)).getSms().isSending()
+				&& !((ConversationMessageView) row(1)).getSms().isSending());
+		assertEquals(SmsManager.RESULT_ERROR_GENERIC_FAILURE, ((ConversationMessageView) row(0)).getSms().getError());
+		assertEquals(0, ((ConversationMessageView) row(1)).getSms().getError());
 	}
 
 	@Test
