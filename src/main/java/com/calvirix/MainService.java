@@ -96,6 +96,12 @@ public class MainService extends Service {
         
         this.chatHeads = new PhoneNumberMap<ChatHeadView>();
     }
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
+	}
 	
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		
@@ -109,6 +115,8 @@ public class MainService extends Service {
 			            SmsMessage sms = SmsMessage.createFromPdu((byte[])smsExtra[0]);
 			            final Sms mySms = new Sms();
 						mySms.setText(sms.getMessageBody().toString());
+						// The parts of a long message come together, one PDU each.
+						for (int i = 1; i < smsExtra.length; i++) mySms.setText(mySms.getText() + SmsMessage.createFromPdu((byte[])smsExtra[i]).getMessageBody());
 						mySms.setNumber(sms.getOriginatingAddress());
 						mySms.setIncoming(true);
 						mySms.setUnread(true);
@@ -624,6 +632,12 @@ public class MainService extends Service {
 	private void playNotificationSound() {
 		try {
 			MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.defaultsound);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 		} catch (Exception e) {
 			Logger.logW("Cannot play notification sound!");
