@@ -160,9 +160,8 @@ public class ChatHeadDetailActivityTest {
 		Radio.reportSent(context, parts.subList(0, 1), Activity.RESULT_OK);
 		Radio.reportSent(context, parts.subList(1, 2), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 		Radio.reportSent(context, first, Activity.RESULT_OK);
-		waitFor(() -> list.getChildCount() == 2 && !((ConversationMessageView) row(0)).getSms().isSending()
-				&& !((ConversationMessageView) row(1)).getSms().isSending());
-		assertEquals(SmsManager.RESULT_ERROR_GENERIC_FAILURE, ((ConversationMessageView) row(0)).getSms().getError());
+		waitFor(() -> list.getChildCount() == 2 && ((ConversationMessageView) row(0)).getSms().getError() == SmsManager.RESULT_ERROR_GENERIC_FAILURE
+				&& !((ConversationMessageView) row(0)).getSms().isSending() && !((ConversationMessageView) row(1)).getSms().isSending());
 		assertEquals(0, ((ConversationMessageView) row(1)).getSms().getError());
 	}
 
