@@ -55,7 +55,7 @@ public class MainService extends Service {
 
 	public static Notification createNotification(Context context, String newSetting) {
 		String contentText = context.getString(R.string.tap_to_new_conversation);
-		if (newSetting.equals("OPEN_LAST")) {
+		if (newSetting.equals(Config.SETTING_OPEN_LAST_CONVERSATION)) {
 			contentText = context.getString(R.string.tap_to_last_conversation);
 		}
 		
@@ -66,7 +66,7 @@ public class MainService extends Service {
 		        .setContentText(contentText)
 		        .setWhen(0);
 		
-		Intent intent = new Intent("com.calvirix.NOTIFICATION_ICON");
+		Intent intent = new Intent(Config.ACTION_NOTIFICATION_ICON);
 		PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, 0,
 	            intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
@@ -83,15 +83,15 @@ public class MainService extends Service {
         this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         
         IntentFilter smsFilter = new IntentFilter();
-        smsFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
+        smsFilter.addAction(Config.ACTION_SMS_RECEIVED);
         registerReceiver(broadcastReceiver, smsFilter, android.Manifest.permission.BROADCAST_SMS, null);
         
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.calvirix.SMS_OPENED");
-        filter.addAction("com.calvirix.DETAIL_CLOSED");
-        filter.addAction("com.calvirix.DETAIL_OPENED");
-        filter.addAction("android.intent.action.CONFIGURATION_CHANGED");
-        filter.addAction("com.calvirix.NOTIFICATION_ICON");
+        filter.addAction(Config.ACTION_SMS_OPENED);
+        filter.addAction(Config.ACTION_DETAIL_CLOSED);
+        filter.addAction(Config.ACTION_DETAIL_OPENED);
+        filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+        filter.addAction(Config.ACTION_NOTIFICATION_ICON);
         registerReceiver(broadcastReceiver, filter);
         
         this.chatHeads = new PhoneNumberMap<ChatHeadView>();
@@ -107,7 +107,7 @@ public class MainService extends Service {
 		
 		@Override
 		public void onReceive(final Context context, Intent intent) {
-			if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
+			if (Config.ACTION_SMS_RECEIVED.equals(intent.getAction())) {
 				Bundle bundle = intent.getExtras();
 				if(bundle != null){
 		            Object[] smsExtra = (Object[]) bundle.get( "pdus" );
@@ -136,19 +136,19 @@ public class MainService extends Service {
 		            }
 				}
 
-			} else if ("com.calvirix.SMS_OPENED".equals(intent.getAction())) {
+			} else if (Config.ACTION_SMS_OPENED.equals(intent.getAction())) {
 				Contact contact = Contact.createByNumber(MainService.this, intent.getStringExtra("number"));
 				ChatHeadView chatHead = showHead(contact);
 				hidePreview();
 				showDetail(chatHead);
 				
-			} else if ("com.calvirix.DETAIL_CLOSED".equals(intent.getAction())) {
+			} else if (Config.ACTION_DETAIL_CLOSED.equals(intent.getAction())) {
 				doHideDetail();
 				
-			} else if ("android.intent.action.CONFIGURATION_CHANGED".equals(intent.getAction())) {
+			} else if (Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction())) {
 				doHideDetail();
 				
-			} else if ("com.calvirix.DETAIL_OPENED".equals(intent.getAction())) {
+			} else if (Config.ACTION_DETAIL_OPENED.equals(intent.getAction())) {
 				Contact contact = Contact.createByNumber(MainService.this, intent.getStringExtra("number"));
 				if (contact == null) {
 					// when there is not such conversation (the user has deleted it)
@@ -162,9 +162,9 @@ public class MainService extends Service {
 					showDetail(chatHead, false);
 				}
 
-			} else if ("com.calvirix.NOTIFICATION_ICON".equals(intent.getAction())) {
+			} else if (Config.ACTION_NOTIFICATION_ICON.equals(intent.getAction())) {
 				// user clicked on the small icon in the notification bar - open a conversation
-				if (Config.getNotificationIconAction(MainService.this).equals("OPEN_LAST")) {
+				if (Config.getNotificationIconAction(MainService.this).equals(Config.SETTING_OPEN_LAST_CONVERSATION)) {
 					Contact contact = Contact.getLastConversationContact(MainService.this);
 					if (contact != null) {
 						openConversationForNumber(MainService.this, contact.getNumber());
@@ -512,7 +512,7 @@ public class MainService extends Service {
 	
 	private void hideDetail() {
 		if (this.detailDisplayed) {
-			Intent intent = new Intent("com.calvirix.DETAIL_CLOSE");
+			Intent intent = new Intent(Config.ACTION_DETAIL_CLOSE);
 			sendBroadcast(intent);
 						
 			doHideDetail();
@@ -544,7 +544,7 @@ public class MainService extends Service {
 		if (!MainService.this.detailDisplayed) {
 			intent = new Intent(MainService.this, ChatHeadDetailActivity.class);
 		} else {
-			intent = new Intent("com.calvirix.DETAIL_UPDATE");
+			intent = new Intent(Config.ACTION_DETAIL_UPDATE);
 		}
 		intent.putExtra("arrowPosition", arrowPosition);
 		intent.putExtra("number", number);
@@ -658,7 +658,7 @@ public class MainService extends Service {
 
 	public static void openConversationForNumber(Context context, String number) {
 		Intent i = new Intent();
-		i.setAction("com.calvirix.SMS_OPENED");
+		i.setAction(Config.ACTION_SMS_OPENED);
 		i.putExtra("number", number);
 		context.sendBroadcast(i);
 	}

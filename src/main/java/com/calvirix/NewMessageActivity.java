@@ -87,7 +87,7 @@ public class NewMessageActivity  extends SherlockFragmentActivity {
 				public boolean onLongClick(View v) {
 					// In MOST_USED mode favorites are computed, so there is nothing to add or
 					// remove and no menu opens. The long press is consumed either way.
-					if (!Config.getFavoritesType(NewMessageActivity.this).equals("MOST_USED")) {
+					if (!Config.getFavoritesType(NewMessageActivity.this).equals(Config.SETTING_MOST_USED_CONTACTS)) {
 						openContextMenu(clickedViewf);
 					}
 					return true;
@@ -274,7 +274,7 @@ public class NewMessageActivity  extends SherlockFragmentActivity {
 		// Contacts and favorites are reloaded on every resume. In MOST_USED mode the loaded
 		// favorites are replaced by the most-used list, sized from Config.
 		Contact.getAllContacts(this, allContacts, favorites);
-		if (Config.getFavoritesType(this).equals("MOST_USED")) {
+		if (Config.getFavoritesType(this).equals(Config.SETTING_MOST_USED_CONTACTS)) {
 			favorites = Contact.getMostUsedContacts(this, Config.getMostUsedCount(this));
 		}
 		refreshContacts();
@@ -363,7 +363,7 @@ public class NewMessageActivity  extends SherlockFragmentActivity {
 	private Contact contextMenuContact = null;
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		if (!Config.getFavoritesType(this).equals("MOST_USED")) {
+		if (!Config.getFavoritesType(this).equals(Config.SETTING_MOST_USED_CONTACTS)) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			// Header rows are TextViews, so they get no menu.
 			if (info.targetView instanceof ContactView) {

@@ -64,7 +64,7 @@ public class SettingsActivity extends PreferenceActivity {
 				// once. Returning true lets the value be stored.
 				NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification notification = MainService.createNotification(SettingsActivity.this, (String)newValue);
-				nm.notify(1000, notification);
+				nm.notify(MainService.NOTIFICATION_ID, notification);
 				return true;
 			}
 		});
@@ -140,7 +140,7 @@ public class SettingsActivity extends PreferenceActivity {
      */
     private void enableMostUsedCount(String newValue) {
 		Preference pref = getPreferenceManager().findPreference("most_used_count");
-		if (newValue.equals("MOST_USED")) {
+		if (newValue.equals(Config.SETTING_MOST_USED_CONTACTS)) {
 			pref.setEnabled(true);
 		} else {
 			pref.setEnabled(false);

@@ -64,7 +64,7 @@ public class Sms {
           sendingSms.remove(id);
         }
         // Sent after both success and failure, and carries the contact's number.
-        Intent intentUpdate = new Intent("com.calvirix.SMS_SENTUPDATE");
+        Intent intentUpdate = new Intent(Config.ACTION_SMS_SENTUPDATE);
         intentUpdate.putExtra("number", sms.getContact().getNumber());
         context.sendBroadcast(intentUpdate);
       }
@@ -191,7 +191,7 @@ public class Sms {
       if (!PhoneNumberUtils.isWellFormedSmsAddress(contact.getNumber())) throw new Exception("Number is not well formed!");
       if (!save(context.getApplicationContext())) throw new Exception("Save error!");
 
-      Intent intent = new Intent("com.calvirix.SMS_SENT");
+      Intent intent = new Intent(Config.ACTION_SMS_SENT);
       intent.putExtra("smsId", id);
       // The application context is used so the pending intent and the receiver registration are
       // not tied to the calling activity. The id as request code keeps each message's intent apart.
@@ -208,7 +208,7 @@ public class Sms {
       // process.
       if (intentFilter == null) {
         intentFilter = new IntentFilter();
-        intentFilter.addAction("com.calvirix.SMS_SENT");
+        intentFilter.addAction(Config.ACTION_SMS_SENT);
         context.getApplicationContext().registerReceiver(sentReceiver, intentFilter);
       }
 
