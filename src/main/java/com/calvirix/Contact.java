@@ -79,25 +79,25 @@ public class Contact {
 	}
 
     public String getTypeAsString(Context context) {
-        String iTypeStr;
+        String typeString;
         switch (type) {
             case TYPE_WORK:
-                iTypeStr = context.getResources().getString(R.string.work);
+                typeString = context.getResources().getString(R.string.work);
                 break;
 
             case TYPE_HOME:
-                iTypeStr = context.getResources().getString(R.string.home);
+                typeString = context.getResources().getString(R.string.home);
                 break;
 
             case TYPE_MOBILE:
-                iTypeStr = context.getResources().getString(R.string.mobile);
+                typeString = context.getResources().getString(R.string.mobile);
                 break;
 
             default:
-                iTypeStr = context.getResources().getString(R.string.other);
+                typeString = context.getResources().getString(R.string.other);
                 break;
         }
-        return iTypeStr;
+        return typeString;
     }
 
     /**

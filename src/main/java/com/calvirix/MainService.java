@@ -49,7 +49,7 @@ public class MainService extends Service {
 	private Object notification;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -154,8 +154,8 @@ public class MainService extends Service {
 					// when there is not such conversation (the user has deleted it)
 					doHideDetail();
 					
-					Intent mainActivityintent = new Intent(MainService.this, MainActivity.class);
-					startActivity(mainActivityintent);
+					Intent mainActivityIntent = new Intent(MainService.this, MainActivity.class);
+					startActivity(mainActivityIntent);
 				} else if (!detailDisplayed) {
 					ChatHeadView chatHead = showHead(contact);
 					hidePreview();
@@ -214,7 +214,7 @@ public class MainService extends Service {
 		
 	}
 
-	private View.OnTouchListener createTouchListenter(final ChatHeadView chatHead) {
+	private View.OnTouchListener createTouchListener(final ChatHeadView chatHead) {
 		return new View.OnTouchListener() {
 			private int initialX;
 			private int initialY;
@@ -302,7 +302,7 @@ public class MainService extends Service {
 				chatHead.show();
 			}
 
-			chatHead.setOnTouchListener(createTouchListenter(chatHead));
+			chatHead.setOnTouchListener(createTouchListener(chatHead));
 		} else {
 			// a ChatHead with the same contact already exist
 			chatHead = this.chatHeads.get(contact.getNumber());

@@ -20,7 +20,7 @@ public class MyTouchListener implements View.OnTouchListener {
 
 	public MyTouchListener(Context context, MySwipeListener swipeListener) {
 		this.swipeListener = swipeListener;
-		gestureDetector = new GestureDetector(context, new MyGestureDetector());
+		gestureDetector = new GestureDetector(context, new MyGestureListener());
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public class MyTouchListener implements View.OnTouchListener {
 		return gestureDetector.onTouchEvent(event);
 	}
 
-	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 		private static final int SWIPE_MAX_OFF_PATH = 250;
 		private static final int SWIPE_MIN_DISTANCE = 100;
 		private static final int SWIPE_THRESHOLD_VELOCITY = 100;

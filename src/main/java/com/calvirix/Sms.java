@@ -377,15 +377,15 @@ public class Sms {
                 long lContactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                 String strNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 String strPhotoId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID));
-                Uri phototUri = null;
+                Uri photoUri = null;
                 // The photo URI is only looked up for rows that have a photo id.
-                if (strPhotoId != null) phototUri = Contact.getPhotoUriById(activity, lContactId);
+                if (strPhotoId != null) photoUri = Contact.getPhotoUriById(activity, lContactId);
 
                 Contact contact = new Contact(lContactId,
                     cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)),
                     strNumber,
                     cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)),
-                    phototUri);
+                    photoUri);
 
                 // Messages not found in phoneNumberMap under this number keep their placeholder
                 // contact.
@@ -483,11 +483,11 @@ public class Sms {
 
   public static int getUnreadSmsCountByContact(Context context, Contact contact) {
     int ret = 0;
-    Uri SMS_INBOX = Uri.parse("content://sms/");
+    Uri smsUri = Uri.parse("content://sms/");
     ContentResolver cr = context.getContentResolver();
     // PHONE_NUMBERS_EQUAL matches the number despite formatting differences. Returns 0 when no row
     // comes back.
-    Cursor c = cr.query(SMS_INBOX, new String[]{"COUNT(*)"}, "PHONE_NUMBERS_EQUAL(address, ?) AND read = ?", new String[]{contact.getNumber(), "0"}, "date asc");
+    Cursor c = cr.query(smsUri, new String[]{"COUNT(*)"}, "PHONE_NUMBERS_EQUAL(address, ?) AND read = ?", new String[]{contact.getNumber(), "0"}, "date asc");
     if (c.moveToFirst()) {
       ret = c.getInt(0);
     }
