@@ -131,15 +131,12 @@ public class Contact {
     public void displayPhoto(ImageView iv) {
         if (iv != null) {
             if (photoUri != null) {
-                DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
+                DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .cacheInMemory()
-                        .cacheOnDisc();
-                DisplayImageOptions options = builder
+                        .cacheOnDisc()
                         .showStubImage(R.drawable.avatar)
                         .build();
-                Context context = iv.getContext();
-                ImageLoader loader = getImageLoader(context);
-                loader.displayImage(photoUri.toString(), iv, options);
+                getImageLoader(iv.getContext()).displayImage(photoUri.toString(), iv, options);
             } else {
                 iv.setImageResource(R.drawable.avatar);
             }
@@ -169,14 +166,13 @@ public class Contact {
         Contact contact = new Contact(0L, number, number);
         // The number is encoded so characters such as '+' or '#' stay in the path.
         Uri uriContact = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-        String selectionQuery = null;
         String[] columns = new String[] {
                 ContactsContract.PhoneLookup._ID,
                 ContactsContract.PhoneLookup.DISPLAY_NAME,
                 ContactsContract.PhoneLookup.NUMBER,
                 ContactsContract.PhoneLookup.PHOTO_ID
         };
-        Cursor cur = context.getContentResolver().query(uriContact, columns, selectionQuery, null, null);
+        Cursor cur = context.getContentResolver().query(uriContact, columns, null, null, null);
         if (cur != null && cur.moveToFirst()) {
             contact.id = cur.getLong(cur.getColumnIndex(ContactsContract.PhoneLookup._ID));
             contact.name = cur.getString(cur.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
@@ -276,8 +272,7 @@ public class Contact {
         if (Build.VERSION.SDK_INT >= 14) {
             try {
                 Uri uriOwner = ContactsContract.Profile.CONTENT_URI;
-                String selectionQuery = null;
-                Cursor cur = context.getContentResolver().query(uriOwner, null, selectionQuery, null, null);
+                Cursor cur = context.getContentResolver().query(uriOwner, null, null, null, null);
                 if (cur != null && cur.moveToFirst()) {
                     owner.id = cur.getLong(cur.getColumnIndex(ContactsContract.Profile._ID));
                     owner.name = cur.getString(cur.getColumnIndex(ContactsContract.Profile.DISPLAY_NAME));

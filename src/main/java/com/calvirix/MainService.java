@@ -114,7 +114,7 @@ public class MainService extends Service {
 		            if (smsExtra.length > 0) {
 			            SmsMessage sms = SmsMessage.createFromPdu((byte[])smsExtra[0]);
 			            final Sms mySms = new Sms();
-						mySms.setText(sms.getMessageBody().toString());
+						mySms.setText(sms.getMessageBody());
 						// The parts of a long message come together, one PDU each.
 						for (int i = 1; i < smsExtra.length; i++) mySms.setText(mySms.getText() + SmsMessage.createFromPdu((byte[])smsExtra[i]).getMessageBody());
 						mySms.setNumber(sms.getOriginatingAddress());

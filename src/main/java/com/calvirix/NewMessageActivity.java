@@ -57,7 +57,6 @@ public class NewMessageActivity  extends SherlockFragmentActivity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			Contact contact = filteredContactList.get(position);
-			View result = null;
 			ContactView clickedView;
 			// A recycled view is reused only for a real contact. Header rows always get a new
 			// TextView, and a recycled header TextView is replaced by a new ContactView.
@@ -68,7 +67,6 @@ public class NewMessageActivity  extends SherlockFragmentActivity {
 					clickedView = new ContactView(NewMessageActivity.this);
 				} else {
 					TextView tvHeader = new TextView(NewMessageActivity.this);
-					result = tvHeader;
 					tvHeader.setPadding(10, 10, 10, 10);
 					// -1000 is the favorites header. Any other header id, which is -2000 here,
 					// gets the all-contacts title.
@@ -77,7 +75,7 @@ public class NewMessageActivity  extends SherlockFragmentActivity {
 					} else {
 						tvHeader.setText(getResources().getString(R.string.all_contacts));
 					}
-					return result;
+					return tvHeader;
 				}
 			}
 			final ContactView clickedViewf = clickedView;
@@ -96,8 +94,7 @@ public class NewMessageActivity  extends SherlockFragmentActivity {
 			if (contact != null) {
 				clickedView.setContact(contact);
 			}
-			result = clickedView;
-			return result;
+			return clickedView;
 		}
 
 		/**
