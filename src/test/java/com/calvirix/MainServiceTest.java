@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs J1, J2, J3 and J9: the start, incoming messages, the chat heads' gestures and the notification. */
+/** The start, incoming messages, the chat heads' gestures and the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

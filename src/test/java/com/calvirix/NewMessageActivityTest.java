@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the new message screen as the notification opens it, on the stand-in phone. */
+/** The new message screen as the notification opens it, on the stand-in phone. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "h640dp")
 public class NewMessageActivityTest {
